@@ -355,6 +355,7 @@ public class ClientXUAConfiguration {
                 c.setTrusted_certs(trusted_certs);
                 // The store is re-serialized under the class PASSWORD, so the bytes from
                 // getTruststore open with getPassword.
+                ts_baos.reset();
                 ts.store(ts_baos, ClientXUAConfiguration.PASSWORD.toCharArray());
 
             } catch (Exception e) {
@@ -378,6 +379,7 @@ public class ClientXUAConfiguration {
                 c.setKeystoreByte(getBytesFromFile(new File(use_fs_keystore)));
 
             }
+            c.setKeystore(ks);
 
             try {
                 // get the signing key
@@ -402,6 +404,7 @@ public class ClientXUAConfiguration {
                 l.debug(name + " Loading the keystore certificate: " + c.getCertificate());
                 // The store is re-serialized under PASSWORD for getKeystore, as with the
                 // truststore.
+                ks_baos.reset();
                 ks.store(ks_baos, ClientXUAConfiguration.PASSWORD.toCharArray());
 
             } catch (Exception e) {
