@@ -5,8 +5,8 @@ import com.lanbelor.cfg.reload.define.ReloadStatus;
 import com.lanbelor.xua.configuration.client.ClientXUAConfiguration;
 import com.lanbelor.xua.configuration.client.WSTrustConfigurationContainer;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 public class ServerXUAConfigurationReloader implements CfgReloader {
 	
@@ -34,12 +34,9 @@ public class ServerXUAConfigurationReloader implements CfgReloader {
 			
 			URL u = new URL (spec);
 			
-			URLConnection connection = u.openConnection();
-			connection.connect();
+			HttpURLConnection connection = (HttpURLConnection) u.openConnection();
 			
-			connection.getOutputStream().write("GET /".getBytes());
-			
-			return true;
+			return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
 		
 		} catch (Throwable e) {
 			e.printStackTrace();
