@@ -30,6 +30,8 @@ public class TestServerConfigurationValues {
 		assertEquals(5, c.getAssertion_lifetime());
 		assertEquals(Level.INFO, c.getLogLevel());
 		assertEquals("http://localhost:8081/SpiritIdentityProvider2/SSO", c.getIdpSSOUri());
+		assertEquals("http://localhost:8081/SpiritIdentityProvider2/services/PolicyRepository",
+				c.getPolicy_repository_uri());
 		assertEquals("urn:oid:1.2.3.4.5", c.getHomeCommunityID());
 		assertTrue(c.isSign_assertion());
 		assertTrue(c.isPolicyFound());
