@@ -38,7 +38,7 @@ import org.opensaml.DefaultBootstrap;
 public class ClientPolicyRepositoryConfiguration {
 		
 	public Configuration cfg;
-	private static ClientPolicyRepositoryConfiguration instance = null;
+	private static volatile ClientPolicyRepositoryConfiguration instance = null;
 	private final ConfigurationManager cfgManager = new ConfigurationManager();
 	private ArchiveLogMessage l = new ArchiveLogMessage(STLType.Backend.name(),
 			STLDevice.SpiritSecurity.name(), STLActor.IDP.name(),

@@ -41,7 +41,7 @@ public class ClientXUAConfiguration {
      * this public field.
      */
     public Configuration cfg;
-    private static ClientXUAConfiguration instance = null;
+    private static volatile ClientXUAConfiguration instance = null;
     private final ConfigurationManager cfgManager = new ConfigurationManager();
     public Logger l = Logger.getLogger(ClientXUAConfiguration.class);
     private ConcurrentHashMap<String, WSTrustConfigurationContainer> default_map = new ConcurrentHashMap<String, WSTrustConfigurationContainer>();
@@ -324,6 +324,7 @@ public class ClientXUAConfiguration {
                 // we take from the filesystem
                 FileInputStream fis = new FileInputStream(use_fs_truststore);
                 ts.load(fis, truststore_password.toCharArray());
+                fis.close();
                 c.setTruststoreByte(getBytesFromFile(new File(use_fs_truststore)));
                 c.setTruststore(ts);
             }
@@ -376,6 +377,7 @@ public class ClientXUAConfiguration {
                 // we take from the filesystem
                 FileInputStream fis = new FileInputStream(use_fs_keystore);
                 ks.load(fis, keystore_password.toCharArray());
+                fis.close();
                 c.setKeystoreByte(getBytesFromFile(new File(use_fs_keystore)));
 
             }

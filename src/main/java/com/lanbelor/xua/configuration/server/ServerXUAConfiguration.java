@@ -171,7 +171,7 @@ public class ServerXUAConfiguration implements ConfigurationReload {
 	
 	
 
-	private static ServerXUAConfiguration instance = null;
+	private static volatile ServerXUAConfiguration instance = null;
 	/**
 	 * ConfigProps._loadProps() and the OpenSAML DefaultBootstrap.bootstrap() run before the
 	 * constructor, because the constructor reads configuration straight away. If anything fails,
@@ -395,6 +395,7 @@ public class ServerXUAConfiguration implements ConfigurationReload {
 		} else {
 			FileInputStream fis = new FileInputStream(use_fs_truststore);
 			trustKs.load(fis, truststore_password.toCharArray());
+			fis.close();
 			truststore_binary = getBytesFromFile(new File(use_fs_truststore));
 		}
 		
@@ -439,6 +440,7 @@ public class ServerXUAConfiguration implements ConfigurationReload {
 		} else {
 			FileInputStream fis = new FileInputStream(use_fs_keystore);
 			keyKs.load(fis, keystore_password.toCharArray());	
+			fis.close();
 			keystore_binary = getBytesFromFile(new File(use_fs_keystore));
 		}
 		
@@ -521,6 +523,7 @@ public class ServerXUAConfiguration implements ConfigurationReload {
 		} else {
 			FileInputStream fis = new FileInputStream(val_use_fs_truststore);
 			trustKs.load( fis, val_truststore_password.toCharArray());
+			fis.close();
 		}
 		
 		try {
@@ -551,6 +554,7 @@ public class ServerXUAConfiguration implements ConfigurationReload {
 		} else {
 			FileInputStream fis = new FileInputStream(val_use_fs_keystore);
 			keyKs.load(fis, val_keystore_password.toCharArray());	
+			fis.close();
 		}
 		
 		try {

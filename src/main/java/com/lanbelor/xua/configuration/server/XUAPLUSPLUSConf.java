@@ -65,7 +65,7 @@ public class XUAPLUSPLUSConf {
 		}
 	};
 	
-	private static XUAPLUSPLUSConf instance = null;
+	private static volatile XUAPLUSPLUSConf instance = null;
 	/**
 	 * If the constructor throws, instance stays null and the next call tries again.
 	 */
