@@ -76,7 +76,7 @@ public class ClientPolicyRepositoryConfiguration {
 	private ClientPolicyRepositoryConfiguration() {
 		l.info("Instantiating a new configuration singleton");
 		try {
-			cfg = (Configuration) cfgManager
+			cfg = cfgManager
 					.getConfigurationFor("XUAClient");
 		}catch (Exception e) {
 			l.error("Unable to instantiate a configuration for XUAClient");
@@ -151,7 +151,7 @@ public class ClientPolicyRepositoryConfiguration {
 			throw new ConfigurationException("No configuration entries was found for the XUA client");
 		}
 		if(l.shouldLogFinest()) l.addFinest("Number of configuration items: "+entries.length);
-		for(int i=0,entries_length=entries.length;i<entries_length;i++) {
+		for(int i=0;i<entries.length;i++) {
 			PolicyRepositoryConfigurationContainer c = new PolicyRepositoryConfigurationContainer();
 			
 			String name = entries[i].getStringValue("Policy Repository Name");
@@ -245,8 +245,7 @@ public class ClientPolicyRepositoryConfiguration {
 				X509Certificate trusted_certs[] = new X509Certificate[list_certs.length];
 				
 				for(int j=0;j<list_certs.length;j++) {
-					X509Certificate c1 = ((X509Certificate)list_certs[j]);
-					trusted_certs[j] = c1;
+					trusted_certs[j] = (X509Certificate) list_certs[j];
 					
 					if(l.shouldLogFinest()) l.addFinest("Adding as cert chain of the keystore: "+trusted_certs[j]);
 				}
@@ -335,7 +334,7 @@ public class ClientPolicyRepositoryConfiguration {
 		try {
 			ConfigProps._loadProps();
 			l.addInfo("Reloading configuration");
-			cfg = (Configuration) cfgManager
+			cfg = cfgManager
 					.reloadConfigurationFor("XUAClient");
 		}catch (Exception e) {
 			l.error("Unable to instantiate a configuration for XUAClient");

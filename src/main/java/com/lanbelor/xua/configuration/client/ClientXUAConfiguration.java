@@ -136,7 +136,7 @@ public class ClientXUAConfiguration {
 
             // add the new entry
             try {
-                com.lanbelor.cfgmapper.CfgMapper.addMappValue("$XUA_HTTP_HOST", localhost, true);
+                CfgMapper.addMappValue("$XUA_HTTP_HOST", localhost, true);
             } catch (Exception e) {
                 l.error("Unable to add a map value: " + e.getMessage(), e);
                 throw new ConfigurationException(e);
@@ -348,8 +348,7 @@ public class ClientXUAConfiguration {
                 Object[] list_certs = trusted_cert_list.toArray();
                 X509Certificate[] trusted_certs = new X509Certificate[list_certs.length];
                 for (int j = 0; j < list_certs.length; j++) {
-                    X509Certificate c1 = (X509Certificate) list_certs[j];
-                    trusted_certs[j] = c1;
+                    trusted_certs[j] = (X509Certificate) list_certs[j];
                     l.debug("Adding as cert chain of the keystore: " + trusted_certs[j]);
                 }
 

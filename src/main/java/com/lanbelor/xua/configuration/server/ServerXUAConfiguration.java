@@ -61,7 +61,7 @@ public class ServerXUAConfiguration implements ConfigurationReload {
 	private boolean isTrcIssuer;
 	private String hcid;
 	private String def_audience;
-	private java.util.logging.Level logLevel;
+	private Level logLevel;
 
 	// Issuer info
 	private X509Certificate[] trusted_certs;
@@ -219,7 +219,6 @@ public class ServerXUAConfiguration implements ConfigurationReload {
 			e.printStackTrace();	
             throw new IllegalStateException("Unable to get the configuration: " + e.getMessage(), e);
 		}
-		return;
 	}
 	
 	/**
@@ -313,7 +312,7 @@ public class ServerXUAConfiguration implements ConfigurationReload {
 		// java.util.logging.Level.parse accepts a level name such as "FINE" or a number such as
 		// "500". An unknown name throws IllegalArgumentException, which ends doStartup before any
 		// of the values after it are read.
-		logLevel = java.util.logging.Level.parse(temp_loglevel);
+		logLevel = Level.parse(temp_loglevel);
 
 		policy_comb_alg = cfg.getStringValue(new String[] {"XUA", "Token Issuer", "spirit_issuer"}, "Policy Combining Algorithm");
 		log.debug("Policy Combining Algorithm: " + policy_comb_alg);
@@ -404,10 +403,10 @@ public class ServerXUAConfiguration implements ConfigurationReload {
 			// getCertificate returns the first certificate of its chain. A certificate that is not
 			// X.509 fails the cast, and the ClassCastException is rethrown as a
 			// ConfigurationException. A truststore with no entries gives an empty array, not null.
-			Enumeration aliases = trustKs.aliases();
+			Enumeration<String> aliases = trustKs.aliases();
 			ArrayList<X509Certificate> trusted_cert_list = new ArrayList<X509Certificate>(); 
 			while(aliases.hasMoreElements()) {
-				String alias = (String)aliases.nextElement();
+				String alias = aliases.nextElement();
 				X509Certificate trusted_cert = (X509Certificate) trustKs.getCertificate(alias);
 				log.debug(" Loading as trusted certificate: " + trusted_cert);
 				trusted_cert_list.add(trusted_cert);
@@ -417,8 +416,7 @@ public class ServerXUAConfiguration implements ConfigurationReload {
 			Object[] list_certs = trusted_cert_list.toArray();
 			this.trusted_certs = new X509Certificate[list_certs.length];
 			for (int j=0;j<list_certs.length;j++) {
-				X509Certificate cert = (X509Certificate)list_certs[j];
-				trusted_certs[j] = cert;
+				trusted_certs[j] = (X509Certificate) list_certs[j];
 				log.debug("Adding as cert chain of the keystore: " + trusted_certs[j]);
 			}
 		} catch (Exception e) {
@@ -527,10 +525,10 @@ public class ServerXUAConfiguration implements ConfigurationReload {
 		}
 		
 		try {
-			Enumeration aliases = trustKs.aliases();
+			Enumeration<String> aliases = trustKs.aliases();
 			ArrayList<X509Certificate> trusted_cert_list = new ArrayList<X509Certificate>(); 
 			while(aliases.hasMoreElements()) {
-				String alias = (String)aliases.nextElement();
+				String alias = aliases.nextElement();
 				X509Certificate trusted_cert = (X509Certificate) trustKs.getCertificate(alias);
 				log.debug(" Loading as trusted certificate: " + trusted_cert);
 				trusted_cert_list.add(trusted_cert);
@@ -538,8 +536,7 @@ public class ServerXUAConfiguration implements ConfigurationReload {
 			Object[] list_certs = trusted_cert_list.toArray();
 			this.val_trusted_certs = new X509Certificate[list_certs.length];
 			for (int j=0;j<list_certs.length;j++) {
-				X509Certificate cert = (X509Certificate)list_certs[j];
-				val_trusted_certs[j] = cert;
+				val_trusted_certs[j] = (X509Certificate) list_certs[j];
 				log.debug("Adding as cert chain of the keystore: " + val_trusted_certs[j]);
 			}
 		} catch (Exception e) {
@@ -575,7 +572,6 @@ public class ServerXUAConfiguration implements ConfigurationReload {
 			log.error(" Unable to recover the signing key: " + e.getMessage(), e);
 			throw new ConfigurationException(e);
 		}
-		return;
 	}
 	
 	
