@@ -158,12 +158,12 @@ public class ClientXUAConfiguration {
         l.debug("Number of configuration items: " + entries.length);
         // Each entry yields one container, keyed by its STS name. A later entry with the same name
         // replaces an earlier one in default_map.
-        for (ConfigEntry entrie : entries) {
+        for (ConfigEntry entry : entries) {
 
             WSTrustConfigurationContainer c = new WSTrustConfigurationContainer();
 
             // the name of the STS configuration
-            String name = entrie.getStringValue("WS-Trust STS Name");
+            String name = entry.getStringValue("WS-Trust STS Name");
             // The name, the STS url and the validator url are mandatory. A missing or empty value
             // aborts the whole startup, not just this entry.
             if (name == null || name.equals("")) {
@@ -174,7 +174,7 @@ public class ClientXUAConfiguration {
             c.setSts_name(name);
 
             // get the STS url to be used to make the calls
-            String sts_url = entrie.getStringValue("WS-Trust STS url");
+            String sts_url = entry.getStringValue("WS-Trust STS url");
             // The value passes through CfgMapper.rplc before the empty check, so the check applies
             // to the mapped result.
             sts_url = CfgMapper.rplc(sts_url);
@@ -186,7 +186,7 @@ public class ClientXUAConfiguration {
             c.setSts_url(sts_url);
 
             // get the STS url validator
-            String sts_validator_url = entrie.getStringValue("WS-Trust Validator url");
+            String sts_validator_url = entry.getStringValue("WS-Trust Validator url");
             sts_validator_url = CfgMapper.rplc(sts_validator_url);
             if (sts_validator_url == null || sts_validator_url.equals("")) {
                 l.error("No STS Validator url found");
@@ -195,67 +195,67 @@ public class ClientXUAConfiguration {
 
             c.setSts_validator_url(sts_validator_url);
 
-            boolean use_remote_trc_issuer = entrie.getBooleanValue("Use common components TRC Issuer");
+            boolean use_remote_trc_issuer = entry.getBooleanValue("Use common components TRC Issuer");
 
             c.setUseRemoteTRCIssuer(use_remote_trc_issuer);
 
-            boolean use_remote_trc_validator = entrie.getBooleanValue("Use common components TRC Validator");
+            boolean use_remote_trc_validator = entry.getBooleanValue("Use common components TRC Validator");
             c.setUseRemoteTRCValidator(use_remote_trc_validator);
 
-            boolean use_remote_signature_manager = entrie.getBooleanValue("Use common components signature manager");
+            boolean use_remote_signature_manager = entry.getBooleanValue("Use common components signature manager");
             c.setUseRemoteSignatureManager(use_remote_signature_manager);
 
-            boolean dumpCertificates = entrie.getBooleanValue("DumpCertificates");
-            c.isDumpCertificates(dumpCertificates);
+            boolean dumpCertificates = entry.getBooleanValue("DumpCertificates");
+            c.setDumpCertificates(dumpCertificates);
 
             // Only portalUri and portalId pass through CfgMapper.rplc. The other descriptive
             // fields are stored as read, nulls included.
-            String portalUri = entrie.getStringValue("portalUri");
+            String portalUri = entry.getStringValue("portalUri");
             portalUri = CfgMapper.rplc(portalUri);
             c.setPortalUri(portalUri);
 
-            String portalDescription = entrie.getStringValue("portalDescription");
+            String portalDescription = entry.getStringValue("portalDescription");
             c.setPortalDescription(portalDescription);
 
-            String organizationName = entrie.getStringValue("organizationName");
+            String organizationName = entry.getStringValue("organizationName");
             c.setOrganizationName(organizationName);
 
-            String organizationDisplayName = entrie.getStringValue("organizationDisplayName");
+            String organizationDisplayName = entry.getStringValue("organizationDisplayName");
             c.setOrganizationDisplayName(organizationDisplayName);
 
-            String language = entrie.getStringValue("language");
+            String language = entry.getStringValue("language");
             c.setLanguage(language);
 
-            String organizationURL = entrie.getStringValue("organizationURL");
+            String organizationURL = entry.getStringValue("organizationURL");
             c.setOrganizationURL(organizationURL);
 
-            String givenName = entrie.getStringValue("givenName");
+            String givenName = entry.getStringValue("givenName");
             c.setGivenName(givenName);
 
-            String surName = entrie.getStringValue("surName");
+            String surName = entry.getStringValue("surName");
             c.setSurName(surName);
 
-            String email = entrie.getStringValue("email");
+            String email = entry.getStringValue("email");
             c.setEmail(email);
 
-            String phoneNumber = entrie.getStringValue("phoneNumber");
+            String phoneNumber = entry.getStringValue("phoneNumber");
             c.setPhoneNumber(phoneNumber);
 
-            String portalId = entrie.getStringValue("portalId");
+            String portalId = entry.getStringValue("portalId");
             portalId = CfgMapper.rplc(portalId);
             c.setPortalId(portalId);
 
-            String nhinAuditQueryActionKEY = entrie.getStringValue("nhinAuditQueryActionKEY");
+            String nhinAuditQueryActionKEY = entry.getStringValue("nhinAuditQueryActionKEY");
             c.setnhinAuditQueryActionKEY(nhinAuditQueryActionKEY);
 
-            String nhinQueryNSKEY = entrie.getStringValue("nhinQueryNSKEY");
+            String nhinQueryNSKEY = entry.getStringValue("nhinQueryNSKEY");
             c.setnhinQueryNSKEY(nhinQueryNSKEY);
 
-            String findAuditEventsResponse = entrie.getStringValue("findAuditEventsResponse");
+            String findAuditEventsResponse = entry.getStringValue("findAuditEventsResponse");
             c.setfindAuditEventsResponse(findAuditEventsResponse);
 
             // get the implementation used
-            String implementation = entrie.getStringValue("WS-Trust request implementation plugin");
+            String implementation = entry.getStringValue("WS-Trust request implementation plugin");
 
             // "please_select" means no implementation was chosen and aborts the startup. "OTHER"
             // takes the class name verbatim from "Other" and the label from "Display name". Any
@@ -267,8 +267,8 @@ public class ClientXUAConfiguration {
 
             } else if (implementation.equals("OTHER")) {
 
-                String display_name = entrie.getStringValue("Display name");
-                String other = entrie.getStringValue("Other");
+                String display_name = entry.getStringValue("Display name");
+                String other = entry.getStringValue("Other");
                 // the user has decided to use its own impl
                 c.setClassname(other);
                 c.setDisplayName(display_name);
@@ -282,22 +282,22 @@ public class ClientXUAConfiguration {
             }
 
             // get the log level desired
-            c.setLog_level(Level.parse(entrie.getStringValue("LogLevel")));
+            c.setLog_level(Level.parse(entry.getStringValue("LogLevel")));
 
             // get the keystore and truststore
-            String use_fs_truststore = entrie.getStringValue("Use filesystem truststore");
+            String use_fs_truststore = entry.getStringValue("Use filesystem truststore");
 
-            String use_fs_keystore = entrie.getStringValue("Use filesystem keystore");
+            String use_fs_keystore = entry.getStringValue("Use filesystem keystore");
 
             // truststores or keystores are either stored on the LDAP or in
             // a file, we need to have the ability to choose
-            String keystore_choosing = entrie.getStringValue("KeyStore choosing");
+            String keystore_choosing = entry.getStringValue("KeyStore choosing");
 
             // Both stores are JKS and are opened with these passwords. The alias selects the
             // signing key inside the keystore.
-            String truststore_password = entrie.getStringValue("TrustStore Password");
-            String keyalias = entrie.getStringValue("KeyStore Alias");
-            String keystore_password = entrie.getStringValue("KeyStore Password");
+            String truststore_password = entry.getStringValue("TrustStore Password");
+            String keyalias = entry.getStringValue("KeyStore Alias");
+            String keystore_password = entry.getStringValue("KeyStore Password");
 
 
             c.setKeystorePassword(keystore_password);
@@ -314,7 +314,7 @@ public class ClientXUAConfiguration {
             // entries.
             if (keystore_choosing.equals("LDAP")) {
 
-                byte[] truststore = entrie.getBinaryValue("TrustStore");
+                byte[] truststore = entry.getBinaryValue("TrustStore");
                 ts.load(new ByteArrayInputStream(truststore), truststore_password.toCharArray());
                 // The raw store bytes are kept alongside the parsed KeyStore.
                 c.setTruststoreByte(truststore);
@@ -368,7 +368,7 @@ public class ClientXUAConfiguration {
             KeyStore ks = KeyStore.getInstance("JKS");
             if (keystore_choosing.equals("LDAP")) {
 
-                byte[] keystore = entrie.getBinaryValue("KeyStore");
+                byte[] keystore = entry.getBinaryValue("KeyStore");
                 ks.load(new ByteArrayInputStream(keystore), keystore_password.toCharArray());
                 c.setKeystoreByte(keystore);
 

@@ -142,22 +142,16 @@ public class PolicyRepositoryConfigurationContainer {
         this.keystorebyteArray = keystore;
     }
 
-    /**
-     * Fills the truststore array despite the parameter name.
-     */
-    public void setTruststoreByteArray(byte[] keystore) {
-        this.truststorebyteArray = keystore;
+    public void setTruststoreByteArray(byte[] truststore) {
+        this.truststorebyteArray = truststore;
     }
 
     public void setKeystorePassword(String keystore_password) {
         this.keystore_password = keystore_password;
     }
 
-    /**
-     * Sets the truststore password despite the parameter name.
-     */
-    public void setTruststorePassword(String keystore_password) {
-        this.truststore_password = keystore_password;
+    public void setTruststorePassword(String truststore_password) {
+        this.truststore_password = truststore_password;
     }
 
     public String getKeystorePassword() {

@@ -247,10 +247,7 @@ public class WSTrustConfigurationContainer {
 		this.portalId = portalId;
 	}
 
-	/**
-	 * Despite its name this is the setter; the value is read back with getDumpCertificates.
-	 */
-	public void isDumpCertificates(boolean dumpCertificates) {
+	public void setDumpCertificates(boolean dumpCertificates) {
 		this.dumpCertificates = dumpCertificates;
 	}
 

@@ -27,14 +27,14 @@ public class ServerXUAConfigurationReloader implements CfgReloader {
 			// Any exception or error in this block, such as a malformed STS URL, is caught below
 			// and turns into false.
 			WSTrustConfigurationContainer wstConf = conf.getConfigurationFor("SPIRIT_IDP");
-			URL temp = new URL(wstConf.getSts_url());
+			URL stsUrl = new URL(wstConf.getSts_url());
 			
-			String spec = "http://"+temp.getHost()+":"+temp.getPort()+"/SpiritIdentityProvider2/RELOAD_CONFIGURATION";
+			String spec = "http://"+stsUrl.getHost()+":"+stsUrl.getPort()+"/SpiritIdentityProvider2/RELOAD_CONFIGURATION";
 			System.out.println("Connecting to: "+spec);
 			
-			URL u = new URL (spec);
+			URL reloadUrl = new URL (spec);
 			
-			HttpURLConnection connection = (HttpURLConnection) u.openConnection();
+			HttpURLConnection connection = (HttpURLConnection) reloadUrl.openConnection();
 			
 			return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
 		
